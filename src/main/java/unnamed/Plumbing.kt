@@ -1,0 +1,123 @@
+package unnamed
+
+import java.util.concurrent.atomic.AtomicInteger
+
+import kotlin.coroutines.CoroutineContext
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.firstOrNull
+
+// A channel of items that callers send into and close.
+class WorkChannel(@JvmField val channel: Channel<Any?> = Channel(Channel.UNLIMITED)) {
+    fun offer(value: Any?): Boolean = channel.trySend(value).isSuccess
+
+    fun close(): Boolean = channel.close()
+
+    companion object {
+        fun receiveItem(channel: WorkChannel, cont: CoroutineContinuation): Any? = startOn(cont) { channel.channel.receive() }
+    }
+}
+
+// The producer side of a WorkChannel.
+typealias ProducerChannel = WorkChannel
+
+class ChannelCursor(channel: WorkChannel) {
+    private val iterator = channel.channel.iterator()
+
+    // False once the channel is closed and drained.
+    fun hasNext(cont: CoroutineContinuation): Any? = startOn(cont) { iterator.hasNext() }
+
+    fun next(): Any? = iterator.next()
+}
+
+// Receives values one at a time.
+fun interface FlowSink {
+    suspend fun emit(value: Any?)
+
+    fun emitValue(value: Any?, cont: CoroutineContinuation): Any? = startOn(cont) { emit(value) }
+}
+
+// A source of values.
+class SourceFeed(@JvmField val flow: Flow<Any?>) {
+    fun feedInto(channel: ProducerChannel, cont: CoroutineContinuation): Any? = startOn(cont) {
+        flow.collect { channel.channel.send(it) }
+    }
+
+    fun collectInto(sink: FlowSink, cont: CoroutineContinuation): Any? = startOn(cont) {
+        flow.collect { sink.emit(it) }
+    }
+}
+
+class FlowAdapter(@JvmField val source: SourceFeed)
+
+object FlowOps {
+    fun firstOrNull(flow: Any?, cont: CoroutineContinuation): Any? = startOn(cont) { (flow as Flow<*>).firstOrNull() }
+}
+
+// A coroutine scope that work is started in.
+class WorkScope(@JvmField val scope: CoroutineScope) {
+    fun scopeContext(): CoroutineContext = scope.coroutineContext
+}
+
+typealias ScopeHandle = WorkScope
+
+object BatchRunner {
+    // Starts every item, a raw suspend lambda, in [scope] at once and resumes when all are done;
+    // the first failure fails the batch.
+    fun runAll(items: List<*>, scope: ScopeHandle, cont: CoroutineContinuation): Any? = startOn(cont) {
+        items.map { item -> scope.scope.async { callRaw(item, this) } }.awaitAll()
+        Unit
+    }
+}
+
+class ValueBox(@JvmField var value: Any?)
+
+typealias StreamSource = SourceFeed
+
+class StreamHandler(@JvmField val function: suspend (Any?) -> Unit) {
+    companion object {
+        // Reads [source] to its end, handing each item to the handler's function.
+        fun process(handler: StreamHandler, source: StreamSource, cont: CoroutineContinuation): Any? = startOn(cont) {
+            source.flow.collect { handler.function(it) }
+        }
+    }
+}
+
+class CountHolder(@JvmField val count: AtomicInteger)
+
+// One of several workers that drain [channel], each item handled by [handler].
+class ParallelWorker(
+    @JvmField val scope: WorkScope,
+    @JvmField val channel: WorkChannel,
+    @JvmField val handler: SwitchingCoroutine,
+    @JvmField val remaining: CountHolder
+)
+
+interface MainThreadPayload
+
+fun interface MainThreadTarget {
+    fun receive(payload: MainThreadPayload)
+}
+
+fun interface MainThreadSource {
+    fun take(): MainThreadPayload
+}
+
+interface JobRequest
+
+fun interface JobTarget {
+    fun carryOut(request: JobRequest)
+}
+
+interface RelayEvent
+
+// Hands the events read from [channel] to [receiver].
+class EventRelay(@JvmField val channel: WorkChannel, @JvmField val receiver: FlowSink) {
+    companion object {
+        fun deliver(relay: EventRelay, event: RelayEvent, cont: CoroutineContinuation): Any? = relay.receiver.emitValue(event, cont)
+    }
+}
