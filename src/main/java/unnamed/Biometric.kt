@@ -1,7 +1,6 @@
 package unnamed
 
 import android.content.Context
-import android.hardware.biometrics.BiometricConstants
 import android.hardware.biometrics.BiometricPrompt
 import android.os.CancellationSignal
 
@@ -49,7 +48,7 @@ class AuthPrompt(
         if (info.allowedAuthenticators != 0) builder.setAllowedAuthenticators(info.allowedAuthenticators)
         info.negativeButtonText?.let { text ->
             builder.setNegativeButton(text, executor) { _, _ ->
-                callback.onError(BiometricConstants.BIOMETRIC_ERROR_NEGATIVE_BUTTON, text)
+                callback.onError(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, text)
             }
         }
         // A failed try is not reported: the prompt keeps waiting for the next.
