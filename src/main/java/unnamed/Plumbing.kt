@@ -5,11 +5,12 @@ import java.util.concurrent.atomic.AtomicInteger
 import kotlin.coroutines.CoroutineContext
 
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.async
-import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.firstOrNull
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 // A channel of items that callers send into and close.
 class WorkChannel(@JvmField val channel: Channel<Any?> = Channel(Channel.UNLIMITED)) {
@@ -66,11 +67,12 @@ class WorkScope(@JvmField val scope: CoroutineScope) {
 typealias ScopeHandle = WorkScope
 
 object BatchRunner {
-    // Starts every item, a raw suspend lambda, in [scope] at once and resumes when all are done;
-    // the first failure fails the batch.
+    // Starts every item, a raw suspend lambda, in [scope]'s context at once and resumes when all
+    // are done; a failing item cancels the others and fails the batch with its own error.
     fun runAll(items: List<*>, scope: ScopeHandle, cont: CoroutineContinuation): Any? = startOn(cont) {
-        items.map { item -> scope.scope.async { callRaw(item, this) } }.awaitAll()
-        Unit
+        withContext(scope.scopeContext().minusKey(Job)) {
+            items.forEach { item -> launch { callRaw(item, this) } }
+        }
     }
 }
 
