@@ -29,7 +29,7 @@ private const val DOCUMENT_NAME = "Document"
 
 class PrintException(message: String, cause: Throwable?) : Exception(message, cause)
 
-class ModuleAppContext(@JvmField val m: CoroutineScope)
+class ModuleAppContext(@JvmField val mainQueue: CoroutineScope)
 
 class PrintingModule(@JvmField val context: ReactApplicationContext) {
     // The scope that the module's blocks run in.

@@ -254,14 +254,14 @@ class SwitchingCoroutine(
                     // The label is set before the prompt starts, because the callback may resume
                     // through the SafeResumer as soon as authentication begins.
                     label = 1
-                    val fi = SafeResumer(ContinuationUtils.intercepted(this))
+                    val resumer = SafeResumer(ContinuationUtils.intercepted(this))
                     val prompt = AuthPrompt(
                         setup.host as PromptHost,
                         setup.executor as Executor,
-                        AuthResultCallback(setup, fi)
+                        AuthResultCallback(setup, resumer)
                     )
                     val promptInfo: AuthPromptInfo? = setup.promptInfo as AuthPromptInfo?
-                    val fo = AuthCryptoObject(cipher)
+                    val cryptoObject = AuthCryptoObject(cipher)
                     if (promptInfo == null) {
                         ArgumentErrors.illegalArgument("PromptInfo cannot be null.")
                         return null
@@ -280,8 +280,8 @@ class SwitchingCoroutine(
                         ArgumentErrors.illegalArgument("Crypto-based authentication is not supported for device credential prior to API 30.")
                         return null
                     }
-                    prompt.startAuthentication(promptInfo, fo)
-                    outcome = fi.awaitResult()
+                    prompt.startAuthentication(promptInfo, cryptoObject)
+                    outcome = resumer.awaitResult()
                     if (outcome === suspended) return suspended
                 }
                 // A null result after resuming is reported as an AuthException with code 0 rather
@@ -406,12 +406,12 @@ class SwitchingCoroutine(
                     }
                 } else {
                     CoroutineHelpers.throwOnFailure(outcome)
-                    val homeViewModel = this.captured as (Any?, Any?) -> Any?
+                    val block = this.captured as (Any?, Any?) -> Any?
                     val boxedValue = (extra as ValueBox).value
                     label = 1
                     // The boxed value is read once, before the call, so a later change to the box
                     // does not reach this invocation.
-                    outcome = homeViewModel.invoke(boxedValue, this)
+                    outcome = block.invoke(boxedValue, this)
                     if (outcome === suspended) return suspended
                 }
                 return outcome
@@ -584,8 +584,8 @@ class SwitchingCoroutine(
                     CoroutineHelpers.throwOnFailure(result)
                     val block = this.captured as (Any?, Any?) -> Any?
                     val binding = extra as ModuleBinding
-                    // binding.module.appContext.m is passed as the block's first argument.
-                    val appScope = binding.module.appContext.m
+                    // binding.module.appContext.mainQueue is passed as the block's first argument.
+                    val appScope = binding.module.appContext.mainQueue
                     label = 1
                     if (block.invoke(appScope, this) === suspended) return suspended
                 }
@@ -609,34 +609,34 @@ class SwitchingCoroutine(
                     label = 1
                     // The waiter must be created and made cancellable before either print path
                     // runs, because both paths may resume it, the file path even synchronously.
-                    val fu1 = CancellableWaiter(1, ContinuationUtils.intercepted(this))
-                    fu1.initCancellability()
+                    val waiter = CancellableWaiter(1, ContinuationUtils.intercepted(this))
+                    waiter.initCancellability()
                     if (options.html != null) {
                         try {
                             HtmlPdfRenderer(printModule.context as ReactApplicationContext, options)
-                                .render(null, null, PdfRenderCallback(printModule, options, fu1))
+                                .render(null, null, PdfRenderCallback(printModule, options, waiter))
                         } catch (exception: Exception) {
                             val error = PrintException("There was an error while trying to print HTML ", exception)
-                            fu1.resumeWith(Result.failure(error))
+                            waiter.resumeWith(Result.failure(error))
                         }
                     } else {
                         try {
                             PrintingModule.startPrint(
                                 printModule,
-                                FileDocumentAdapter(WeakReference(printModule.context), fu1, options.uri),
+                                FileDocumentAdapter(WeakReference(printModule.context), waiter, options.uri),
                                 options
                             )
                             // The file path resumes with null right after startPrint returns, so
                             // the result does not wait for the print job to finish.
-                            fu1.resumeWith(Result.success(null))
+                            waiter.resumeWith(Result.success(null))
                         } catch (exception2: Exception) {
                             val error = PrintException("There was an error while trying to print file ", exception2)
-                            fu1.resumeWith(Result.failure(error))
+                            waiter.resumeWith(Result.failure(error))
                         }
                     }
                     // getResult yields the suspend marker while the HTML callback has not yet
                     // resumed the waiter.
-                    outcome = fu1.getResult()
+                    outcome = waiter.getResult()
                     if (outcome === suspended) return suspended
                 }
                 return outcome
@@ -652,17 +652,17 @@ class SwitchingCoroutine(
                     CoroutineHelpers.throwOnFailure(result)
                 } else {
                     CoroutineHelpers.throwOnFailure(result)
-                    val btn = captured as AppHost
-                    val host = extra as String
+                    val appHost = captured as AppHost
+                    val url = extra as String
 
                     label = 1
-                    if (AppHost.loadApp(btn, host, true, this) === suspended) return suspended
+                    if (AppHost.loadApp(appHost, url, true, this) === suspended) return suspended
                 }
                 return Unit
             }
 
             14 -> {
-                val btn2 = captured as AppHost
+                val appHost = captured as AppHost
                 val suspended = SuspendMarker.COROUTINE_SUSPENDED
                 if (label != 0) {
                     if (label != 1) {
@@ -672,14 +672,14 @@ class SwitchingCoroutine(
                     CoroutineHelpers.throwOnFailure(result)
                 } else {
                     CoroutineHelpers.throwOnFailure(result)
-                    val gate = btn2.initGate
+                    val gate = appHost.initGate
                     label = 1
                     // The configuration is forwarded only after the init gate opens, so the view
                     // delegate never gets it before initialisation completes.
                     if (gate.await(this) === suspended) return suspended
                 }
 
-                btn2.viewDelegate.onConfigurationChanged(extra as Configuration)
+                appHost.viewDelegate.onConfigurationChanged(extra as Configuration)
                 return Unit
             }
 
@@ -688,7 +688,7 @@ class SwitchingCoroutine(
                     CoroutineHelpers.throwOnFailure(result)
                     val defaultDispatcher = AppDispatchers.defaultDispatcher
                     val mainDispatcher = MainDispatcherLoader.dispatcher
-                    val fb = ScopedBlock(
+                    val block = ScopedBlock(
                         this.captured as MainThreadTarget,
                         extra as MainThreadPayload,
                         null,
@@ -701,7 +701,7 @@ class SwitchingCoroutine(
                     // once it finishes.
                     if (ContextSwitch.withContext(
                             mainDispatcher,
-                            fb,
+                            block,
                             this
                         ) === SuspendMarker.COROUTINE_SUSPENDED
                     ) return SuspendMarker.COROUTINE_SUSPENDED
@@ -722,7 +722,7 @@ class SwitchingCoroutine(
                     CoroutineHelpers.throwOnFailure(result)
                     val defaultDispatcher = AppDispatchers.defaultDispatcher
                     val mainDispatcher = MainDispatcherLoader.dispatcher
-                    val fb2 = ScopedBlock(
+                    val block = ScopedBlock(
                         this.captured as MainThreadSource,
                         extra as MainThreadTarget,
                         null,
@@ -735,7 +735,7 @@ class SwitchingCoroutine(
                     // once it finishes.
                     if (ContextSwitch.withContext(
                             mainDispatcher,
-                            fb2,
+                            block,
                             this
                         ) === SuspendMarker.COROUTINE_SUSPENDED
                     ) return SuspendMarker.COROUTINE_SUSPENDED
@@ -849,15 +849,15 @@ class SwitchingCoroutine(
                         val loadResult = outcome as RemoteLoadResult
                         // NEW_UPDATE_LOADED is reported when an update came back or the directive
                         // is a roll-back; only a result with neither gives IDLE.
-                        val ts = if (loadResult.update == null && loadResult.directive !is RollBackDirective) {
+                        val status = if (loadResult.update == null && loadResult.directive !is RollBackDirective) {
                             idle
                         } else {
                             LoaderStatus.NEW_UPDATE_LOADED
                         }
                         // The status field is set before the emit so a listener that reads the
                         // controller sees the same value it was sent.
-                        controller.status = ts
-                        emitter.emit(ts)
+                        controller.status = status
+                        emitter.emit(status)
                         return Unit
                     } catch (cancellationException3: CancellationException) {
                         throw cancellationException3

@@ -114,6 +114,6 @@ class PrintingTest {
         var scope: Any? = null
         val block: suspend (Any?) -> Unit = { scope = it }
         runBlocking { callRaw(SwitchingCoroutine(block, ModuleBinding(module), null, 11), null) }
-        assertSame(module.appContext.m, scope)
+        assertSame(module.appContext.mainQueue, scope)
     }
 }
