@@ -4,6 +4,8 @@ import android.content.res.Configuration
 
 import java.net.URL
 
+import kotlin.coroutines.Continuation
+
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -21,7 +23,7 @@ class InitGate {
 
     fun open(): Boolean = opened.complete(Unit)
 
-    fun await(cont: CoroutineContinuation): Any? = startOn(cont) { opened.await() }
+    fun await(cont: Continuation<Any?>): Any? = startOn(cont) { opened.await() }
 }
 
 class AppHost(@JvmField val viewDelegate: AppViewDelegate) {
@@ -31,7 +33,7 @@ class AppHost(@JvmField val viewDelegate: AppViewDelegate) {
     companion object {
         // Reads the app at [url] and hands it to the view delegate, then opens the init gate
         // when [openGate] asks; a failed read fails the call and leaves the gate shut.
-        fun loadApp(host: AppHost, url: String, openGate: Boolean, cont: CoroutineContinuation): Any? = startOn(cont) {
+        fun loadApp(host: AppHost, url: String, openGate: Boolean, cont: Continuation<Any?>): Any? = startOn(cont) {
             val source = withContext(Dispatchers.IO) { URL(url).readText() }
             host.viewDelegate.loadApp(source)
             if (openGate) host.initGate.open()

@@ -5,22 +5,19 @@ import java.util.concurrent.atomic.AtomicReference
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.ContinuationInterceptor
 import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 import kotlin.coroutines.resume
 
 import kotlinx.coroutines.CancellationException
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.InternalCoroutinesApi
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.suspendCancellableCoroutine
-
-typealias CoroutineContinuation = Continuation<Any?>
 
 // Starts ordinary suspend code on [cont] in continuation-passing form: the value, or the
 // suspend marker when [cont] is resumed later.
-internal fun startOn(cont: CoroutineContinuation, block: suspend () -> Any?): Any? =
+internal fun startOn(cont: Continuation<Any?>, block: suspend () -> Any?): Any? =
     block.startCoroutineUninterceptedOrReturn(cont)
 
 // Calls a raw suspend lambda (receiver, continuation) -> Any? from suspend code.
@@ -34,31 +31,26 @@ class ResumeFailure(@JvmField val exception: Throwable)
 // or what it threw, to the completion unless it suspended again.
 abstract class SuspendLambdaBase(
     @JvmField val arity: Int,
-    @JvmField val completion: CoroutineContinuation?
-) : CoroutineContinuation {
+    @JvmField val completion: Continuation<Any?>?
+) : Continuation<Any?> {
 
     override val context: CoroutineContext
         get() = completion!!.context
 
-    abstract fun create(value: Any?, completion: CoroutineContinuation): CoroutineContinuation
+    abstract fun create(value: Any?, completion: Continuation<Any?>): Continuation<Any?>
 
     abstract fun invokeSuspend(result: Any?): Any?
 
     override fun resumeWith(result: Result<Any?>) {
         val outcome = try {
             val value = invokeSuspend(result.fold({ it }, { ResumeFailure(it) }))
-            if (value === SuspendMarker.COROUTINE_SUSPENDED) return
+            if (value === COROUTINE_SUSPENDED) return
             Result.success(value)
         } catch (e: Throwable) {
             Result.failure(e)
         }
         completion!!.resumeWith(outcome)
     }
-}
-
-object SuspendMarker {
-    @JvmField
-    val COROUTINE_SUSPENDED: Any = kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 }
 
 object StateErrors {
@@ -75,7 +67,7 @@ object CoroutineHelpers {
     }
 
     // Suspends until [channel] is closed or the coroutine is cancelled, then runs [remover].
-    fun awaitClose(channel: ProducerChannel, remover: () -> Unit, cont: CoroutineContinuation): Any? = startOn(cont) {
+    fun awaitClose(channel: ProducerChannel, remover: () -> Unit, cont: Continuation<Any?>): Any? = startOn(cont) {
         try {
             suspendCancellableCoroutine<Unit> { waiter -> channel.channel.invokeOnClose { waiter.resume(Unit) } }
         } finally {
@@ -86,7 +78,7 @@ object CoroutineHelpers {
 
 object ContinuationUtils {
     // The continuation as resumed through its context's dispatcher.
-    fun intercepted(cont: CoroutineContinuation): CoroutineContinuation =
+    fun intercepted(cont: Continuation<Any?>): Continuation<Any?> =
         cont.context[ContinuationInterceptor]?.interceptContinuation(cont) ?: cont
 }
 
@@ -99,7 +91,7 @@ object CheckUtils {
 
 // A continuation that keeps a resume that comes before awaitResult, and passes a later one to
 // [delegate]. The first resume wins; later ones are ignored.
-open class SafeResumer(@JvmField val delegate: CoroutineContinuation) : CoroutineContinuation {
+open class SafeResumer(@JvmField val delegate: Continuation<Any?>) : Continuation<Any?> {
     private val state = AtomicReference<Any?>(UNDECIDED)
 
     override val context: CoroutineContext
@@ -110,7 +102,7 @@ open class SafeResumer(@JvmField val delegate: CoroutineContinuation) : Coroutin
             val current = state.get()
             if (current === UNDECIDED) {
                 if (state.compareAndSet(UNDECIDED, result)) return
-            } else if (current === SuspendMarker.COROUTINE_SUSPENDED) {
+            } else if (current === COROUTINE_SUSPENDED) {
                 if (state.compareAndSet(current, DONE)) return delegate.resumeWith(result)
             } else {
                 return
@@ -119,7 +111,7 @@ open class SafeResumer(@JvmField val delegate: CoroutineContinuation) : Coroutin
     }
 
     fun awaitResult(): Any? {
-        if (state.compareAndSet(UNDECIDED, SuspendMarker.COROUTINE_SUSPENDED)) return SuspendMarker.COROUTINE_SUSPENDED
+        if (state.compareAndSet(UNDECIDED, COROUTINE_SUSPENDED)) return COROUTINE_SUSPENDED
         return (state.get() as Result<*>).getOrThrow()
     }
 
@@ -130,7 +122,7 @@ open class SafeResumer(@JvmField val delegate: CoroutineContinuation) : Coroutin
 }
 
 // A SafeResumer that cancelling the coroutine's Job resumes with CancellationException.
-class CancellableWaiter(@JvmField val mode: Int, delegate: CoroutineContinuation) : SafeResumer(delegate) {
+class CancellableWaiter(@JvmField val mode: Int, delegate: Continuation<Any?>) : SafeResumer(delegate) {
     @OptIn(InternalCoroutinesApi::class)
     fun initCancellability() {
         context[Job]?.invokeOnCompletion(onCancelling = true, invokeImmediately = true) { cause ->
@@ -142,26 +134,7 @@ class CancellableWaiter(@JvmField val mode: Int, delegate: CoroutineContinuation
 }
 
 object ContextSwitch {
-    fun withContext(context: CoroutineContext, block: Any?, cont: CoroutineContinuation): Any? = startOn(cont) {
+    fun withContext(context: CoroutineContext, block: Any?, cont: Continuation<Any?>): Any? = startOn(cont) {
         kotlinx.coroutines.withContext(context) { callRaw(block, this) }
     }
-}
-
-object AppDispatchers {
-    @JvmField
-    val defaultDispatcher = Dispatchers.Default
-}
-
-object IoDispatcher {
-    @JvmField
-    val shared = Dispatchers.IO
-}
-
-object MainDispatcherLoader {
-    @JvmField
-    val dispatcher = Dispatchers.Main
-}
-
-object JobChecks {
-    fun ensureActive(context: CoroutineContext) = context.ensureActive()
 }

@@ -2,7 +2,7 @@ package unnamed
 
 import java.util.concurrent.atomic.AtomicInteger
 
-import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.Continuation
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -19,7 +19,7 @@ class WorkChannel(@JvmField val channel: Channel<Any?> = Channel(Channel.UNLIMIT
     fun close(): Boolean = channel.close()
 
     companion object {
-        fun receiveItem(channel: WorkChannel, cont: CoroutineContinuation): Any? = startOn(cont) { channel.channel.receive() }
+        fun receiveItem(channel: WorkChannel, cont: Continuation<Any?>): Any? = startOn(cont) { channel.channel.receive() }
     }
 }
 
@@ -30,7 +30,7 @@ class ChannelCursor(channel: WorkChannel) {
     private val iterator = channel.channel.iterator()
 
     // False once the channel is closed and drained.
-    fun hasNext(cont: CoroutineContinuation): Any? = startOn(cont) { iterator.hasNext() }
+    fun hasNext(cont: Continuation<Any?>): Any? = startOn(cont) { iterator.hasNext() }
 
     fun next(): Any? = iterator.next()
 }
@@ -39,16 +39,16 @@ class ChannelCursor(channel: WorkChannel) {
 fun interface FlowSink {
     suspend fun emit(value: Any?)
 
-    fun emitValue(value: Any?, cont: CoroutineContinuation): Any? = startOn(cont) { emit(value) }
+    fun emitValue(value: Any?, cont: Continuation<Any?>): Any? = startOn(cont) { emit(value) }
 }
 
 // A source of values.
 class SourceFeed(@JvmField val flow: Flow<Any?>) {
-    fun feedInto(channel: ProducerChannel, cont: CoroutineContinuation): Any? = startOn(cont) {
+    fun feedInto(channel: ProducerChannel, cont: Continuation<Any?>): Any? = startOn(cont) {
         flow.collect { channel.channel.send(it) }
     }
 
-    fun collectInto(sink: FlowSink, cont: CoroutineContinuation): Any? = startOn(cont) {
+    fun collectInto(sink: FlowSink, cont: Continuation<Any?>): Any? = startOn(cont) {
         flow.collect { sink.emit(it) }
     }
 }
@@ -56,21 +56,14 @@ class SourceFeed(@JvmField val flow: Flow<Any?>) {
 class FlowAdapter(@JvmField val source: SourceFeed)
 
 object FlowOps {
-    fun firstOrNull(flow: Any?, cont: CoroutineContinuation): Any? = startOn(cont) { (flow as Flow<*>).firstOrNull() }
+    fun firstOrNull(flow: Any?, cont: Continuation<Any?>): Any? = startOn(cont) { (flow as Flow<*>).firstOrNull() }
 }
-
-// A coroutine scope that work is started in.
-class WorkScope(@JvmField val scope: CoroutineScope) {
-    fun scopeContext(): CoroutineContext = scope.coroutineContext
-}
-
-typealias ScopeHandle = WorkScope
 
 object BatchRunner {
     // Starts every item, a raw suspend lambda, in [scope]'s context at once and resumes when all
     // are done; a failing item cancels the others and fails the batch with its own error.
-    fun runAll(items: List<*>, scope: ScopeHandle, cont: CoroutineContinuation): Any? = startOn(cont) {
-        withContext(scope.scopeContext().minusKey(Job)) {
+    fun runAll(items: List<*>, scope: CoroutineScope, cont: Continuation<Any?>): Any? = startOn(cont) {
+        withContext(scope.coroutineContext.minusKey(Job)) {
             items.forEach { item -> launch { callRaw(item, this) } }
         }
     }
@@ -83,7 +76,7 @@ typealias StreamSource = SourceFeed
 class StreamHandler(@JvmField val function: suspend (Any?) -> Unit) {
     companion object {
         // Reads [source] to its end, handing each item to the handler's function.
-        fun process(handler: StreamHandler, source: StreamSource, cont: CoroutineContinuation): Any? = startOn(cont) {
+        fun process(handler: StreamHandler, source: StreamSource, cont: Continuation<Any?>): Any? = startOn(cont) {
             source.flow.collect { handler.function(it) }
         }
     }
@@ -93,7 +86,7 @@ class CountHolder(@JvmField val count: AtomicInteger)
 
 // One of several workers that drain [channel], each item handled by [handler].
 class ParallelWorker(
-    @JvmField val scope: WorkScope,
+    @JvmField val scope: CoroutineScope,
     @JvmField val channel: WorkChannel,
     @JvmField val handler: SwitchingCoroutine,
     @JvmField val remaining: CountHolder
@@ -120,6 +113,6 @@ interface RelayEvent
 // Hands the events read from [channel] to [receiver].
 class EventRelay(@JvmField val channel: WorkChannel, @JvmField val receiver: FlowSink) {
     companion object {
-        fun deliver(relay: EventRelay, event: RelayEvent, cont: CoroutineContinuation): Any? = relay.receiver.emitValue(event, cont)
+        fun deliver(relay: EventRelay, event: RelayEvent, cont: Continuation<Any?>): Any? = relay.receiver.emitValue(event, cont)
     }
 }

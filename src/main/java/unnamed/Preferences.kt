@@ -6,6 +6,9 @@ import java.io.ObjectOutputStream
 import java.io.Serializable
 import java.util.concurrent.atomic.AtomicBoolean
 
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -42,7 +45,7 @@ class PreferenceStore(@JvmField val file: File) {
     }.also { current.value = it }
 
     // Applies [transform], a raw suspend lambda from snapshot to snapshot, saves and publishes the result.
-    fun updateData(transform: Any?, cont: CoroutineContinuation): Any? = startOn(cont) {
+    fun updateData(transform: Any?, cont: Continuation<Any?>): Any? = startOn(cont) {
         mutex.withLock {
             val next = callRaw(transform, loaded()) as PreferenceSnapshot
             withContext(Dispatchers.IO) {
@@ -62,7 +65,7 @@ class PreferenceStore(@JvmField val file: File) {
 // Copies the snapshot, runs [block] on the copy and returns the copy.
 class EditTransform(
     @JvmField val block: ScopedBlock,
-    completion: CoroutineContinuation?,
+    completion: Continuation<Any?>?,
     arity: Int
 ) : SuspendLambdaBase(arity, completion), Function2<Any?, Any?, Any?> {
 
@@ -72,17 +75,17 @@ class EditTransform(
     @JvmField
     var label = 0
 
-    override fun create(value: Any?, completion: CoroutineContinuation): CoroutineContinuation =
+    override fun create(value: Any?, completion: Continuation<Any?>): Continuation<Any?> =
         EditTransform(block, completion, arity).apply { copy = (value as PreferenceSnapshot).copy() }
 
     override fun invoke(p1: Any?, p2: Any?): Any? =
-        (create(p1, p2 as CoroutineContinuation) as EditTransform).invokeSuspend(Unit)
+        (create(p1, p2 as Continuation<Any?>) as EditTransform).invokeSuspend(Unit)
 
     override fun invokeSuspend(result: Any?): Any? {
         CoroutineHelpers.throwOnFailure(result)
         if (label == 0) {
             label = 1
-            if (block.invoke(copy, this) === SuspendMarker.COROUTINE_SUSPENDED) return SuspendMarker.COROUTINE_SUSPENDED
+            if (block.invoke(copy, this) === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
         }
         return copy
     }

@@ -1,10 +1,12 @@
 package unnamed
 
+
+import kotlin.coroutines.Continuation
 // Sibling of SwitchingCoroutine: suspend lambdas merged into one class, [caseId] selecting the
 // body. None of these bodies suspends.
 class ScopedBlock(
     @JvmField val caseId: Int,
-    completion: CoroutineContinuation?,
+    completion: Continuation<Any?>?,
     @JvmField val extra: Any?
 ) : SuspendLambdaBase(2, completion), Function2<Any?, Any?, Any?> {
 
@@ -14,13 +16,13 @@ class ScopedBlock(
     constructor(
         captured: Any?,
         extra: Any?,
-        completion: CoroutineContinuation?,
+        completion: Continuation<Any?>?,
         caseId: Int
     ) : this(caseId, completion, extra) {
         this.captured = captured
     }
 
-    override fun create(value: Any?, completion: CoroutineContinuation): CoroutineContinuation {
+    override fun create(value: Any?, completion: Continuation<Any?>): Continuation<Any?> {
         // Case 7 takes the call's receiver, the preferences copy, as [captured]; the others copy
         // both captures from this template.
         return when (caseId) {
@@ -30,7 +32,7 @@ class ScopedBlock(
     }
 
     override fun invoke(p1: Any?, p2: Any?): Any? {
-        return (create(p1, p2 as CoroutineContinuation) as ScopedBlock).invokeSuspend(Unit)
+        return (create(p1, p2 as Continuation<Any?>) as ScopedBlock).invokeSuspend(Unit)
     }
 
     override fun invokeSuspend(result: Any?): Any? {

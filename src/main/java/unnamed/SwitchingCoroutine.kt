@@ -16,11 +16,18 @@ import java.util.concurrent.atomic.AtomicInteger
 
 import javax.crypto.Cipher
 
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ensureActive
+
 // Several suspend lambdas merged into one class; [caseId] selects the body that
 // create and invokeSuspend run.
 class SwitchingCoroutine(
     @JvmField val caseId: Int,
-    completion: CoroutineContinuation?,
+    completion: Continuation<Any?>?,
     @JvmField val extra: Any?
 ) : SuspendLambdaBase(2, completion), Function2<Any?, Any?, Any?> {
 
@@ -37,13 +44,13 @@ class SwitchingCoroutine(
     constructor(
         captured: Any?,
         extra: Any?,
-        completion: CoroutineContinuation?,
+        completion: Continuation<Any?>?,
         caseId: Int
     ) : this(caseId, completion, extra) {
         this.captured = captured
     }
 
-    override fun create(value: Any?, completion: CoroutineContinuation): CoroutineContinuation {
+    override fun create(value: Any?, completion: Continuation<Any?>): Continuation<Any?> {
         // Cases 0, 5, 7–16 and 18 copy both captures from this template; cases 1–4, 6 and the
         // default case take the call's receiver as [captured]; cases 17 and 19 start with
         // [captured] null because they fill it while running.
@@ -233,13 +240,13 @@ class SwitchingCoroutine(
     override fun invoke(p1: Any?, p2: Any?): Any? {
         // A fresh instance is created per call, so every invocation starts at label 0 and this
         // object's own label is never advanced by invoke.
-        return (create(p1, p2 as CoroutineContinuation) as SwitchingCoroutine).invokeSuspend(Unit)
+        return (create(p1, p2 as Continuation<Any?>) as SwitchingCoroutine).invokeSuspend(Unit)
     }
 
     override fun invokeSuspend(result: Any?): Any? {
         when (caseId) {
             0 -> {
-                val suspended = SuspendMarker.COROUTINE_SUSPENDED
+                val suspended = COROUTINE_SUSPENDED
                 var outcome = result
                 if (label != 0) {
                     if (label != 1) {
@@ -294,7 +301,7 @@ class SwitchingCoroutine(
             }
 
             1 -> {
-                val suspended = SuspendMarker.COROUTINE_SUSPENDED
+                val suspended = COROUTINE_SUSPENDED
                 if (label != 0) {
                     if (label != 1) {
                         StateErrors.illegalState("call to 'resume' before 'invoke' with coroutine")
@@ -312,7 +319,7 @@ class SwitchingCoroutine(
             }
 
             2 -> {
-                val suspended = SuspendMarker.COROUTINE_SUSPENDED
+                val suspended = COROUTINE_SUSPENDED
                 if (label != 0) {
                     if (label != 1) {
                         StateErrors.illegalState("call to 'resume' before 'invoke' with coroutine")
@@ -330,7 +337,7 @@ class SwitchingCoroutine(
             }
 
             3 -> {
-                val suspended = SuspendMarker.COROUTINE_SUSPENDED
+                val suspended = COROUTINE_SUSPENDED
                 if (label != 0) {
                     if (label != 1) {
                         StateErrors.illegalState("call to 'resume' before 'invoke' with coroutine")
@@ -377,7 +384,7 @@ class SwitchingCoroutine(
             }
 
             4 -> {
-                val suspended = SuspendMarker.COROUTINE_SUSPENDED
+                val suspended = COROUTINE_SUSPENDED
                 if (label != 0) {
                     if (label != 1) {
                         StateErrors.illegalState("call to 'resume' before 'invoke' with coroutine")
@@ -386,7 +393,7 @@ class SwitchingCoroutine(
                     CoroutineHelpers.throwOnFailure(result)
                 } else {
                     CoroutineHelpers.throwOnFailure(result)
-                    val scope = captured as ScopeHandle
+                    val scope = captured as CoroutineScope
                     val items = extra as List<*>
                     label = 1
                     if (BatchRunner.runAll(items, scope, this) === suspended) return suspended
@@ -395,7 +402,7 @@ class SwitchingCoroutine(
             }
 
             5 -> {
-                val suspended = SuspendMarker.COROUTINE_SUSPENDED
+                val suspended = COROUTINE_SUSPENDED
                 var outcome = result
                 if (label != 0) {
                     if (label == 1) {
@@ -418,7 +425,7 @@ class SwitchingCoroutine(
             }
 
             6 -> {
-                val suspended = SuspendMarker.COROUTINE_SUSPENDED
+                val suspended = COROUTINE_SUSPENDED
                 if (label != 0) {
                     if (label != 1) {
                         StateErrors.illegalState("call to 'resume' before 'invoke' with coroutine")
@@ -436,7 +443,7 @@ class SwitchingCoroutine(
             }
 
             7 -> {
-                val suspended = SuspendMarker.COROUTINE_SUSPENDED
+                val suspended = COROUTINE_SUSPENDED
                 if (label != 0) {
                     if (label != 1) {
                         StateErrors.illegalState("call to 'resume' before 'invoke' with coroutine")
@@ -449,12 +456,11 @@ class SwitchingCoroutine(
                     val request = this.extra as JobRequest
 
                     label = 1
-                    val defaultDispatcher = AppDispatchers.defaultDispatcher
 
                     // The block runs on the shared IO dispatcher, and this case completes only
                     // after it returns.
                     if (ContextSwitch.withContext(
-                            IoDispatcher.shared,
+                            Dispatchers.IO,
                             ScopedBlock(request, target, null, 2),
                             this
                         ) === suspended
@@ -469,7 +475,7 @@ class SwitchingCoroutine(
                 // starting the update, a bad result cast, and normal completion. A flag left set
                 // would reject every later edit.
                 val editing = storage.inEdit
-                val suspended = SuspendMarker.COROUTINE_SUSPENDED
+                val suspended = COROUTINE_SUSPENDED
                 var outcome = result
                 if (label != 0) {
                     if (label != 1) {
@@ -518,7 +524,7 @@ class SwitchingCoroutine(
             }
 
             9 -> {
-                val suspended = SuspendMarker.COROUTINE_SUSPENDED
+                val suspended = COROUTINE_SUSPENDED
                 var outcome = result
                 if (label != 0) {
                     if (label != 1) {
@@ -550,7 +556,7 @@ class SwitchingCoroutine(
             }
 
             10 -> {
-                val suspended = SuspendMarker.COROUTINE_SUSPENDED
+                val suspended = COROUTINE_SUSPENDED
                 var outcome: Any? = null
                 if (label != 0) {
                     if (label == 1) {
@@ -573,7 +579,7 @@ class SwitchingCoroutine(
             }
 
             11 -> {
-                val suspended = SuspendMarker.COROUTINE_SUSPENDED
+                val suspended = COROUTINE_SUSPENDED
                 if (label != 0) {
                     if (label != 1) {
                         StateErrors.illegalState("call to 'resume' before 'invoke' with coroutine")
@@ -593,7 +599,7 @@ class SwitchingCoroutine(
             }
 
             12 -> {
-                val suspended = SuspendMarker.COROUTINE_SUSPENDED
+                val suspended = COROUTINE_SUSPENDED
                 var outcome = result
                 if (label != 0) {
                     if (label == 1) {
@@ -643,7 +649,7 @@ class SwitchingCoroutine(
             }
 
             13 -> {
-                val suspended = SuspendMarker.COROUTINE_SUSPENDED
+                val suspended = COROUTINE_SUSPENDED
                 if (label != 0) {
                     if (label != 1) {
                         StateErrors.illegalState("call to 'resume' before 'invoke' with coroutine")
@@ -663,7 +669,7 @@ class SwitchingCoroutine(
 
             14 -> {
                 val appHost = captured as AppHost
-                val suspended = SuspendMarker.COROUTINE_SUSPENDED
+                val suspended = COROUTINE_SUSPENDED
                 if (label != 0) {
                     if (label != 1) {
                         StateErrors.illegalState("call to 'resume' before 'invoke' with coroutine")
@@ -686,8 +692,7 @@ class SwitchingCoroutine(
             15 -> {
                 if (label == 0) {
                     CoroutineHelpers.throwOnFailure(result)
-                    val defaultDispatcher = AppDispatchers.defaultDispatcher
-                    val mainDispatcher = MainDispatcherLoader.dispatcher
+                    val mainDispatcher = Dispatchers.Main
                     val block = ScopedBlock(
                         this.captured as MainThreadTarget,
                         extra as MainThreadPayload,
@@ -703,8 +708,8 @@ class SwitchingCoroutine(
                             mainDispatcher,
                             block,
                             this
-                        ) === SuspendMarker.COROUTINE_SUSPENDED
-                    ) return SuspendMarker.COROUTINE_SUSPENDED
+                        ) === COROUTINE_SUSPENDED
+                    ) return COROUTINE_SUSPENDED
 
                     return Unit
                 } else if (label == 1) {
@@ -720,8 +725,7 @@ class SwitchingCoroutine(
             16 -> {
                 if (label == 0) {
                     CoroutineHelpers.throwOnFailure(result)
-                    val defaultDispatcher = AppDispatchers.defaultDispatcher
-                    val mainDispatcher = MainDispatcherLoader.dispatcher
+                    val mainDispatcher = Dispatchers.Main
                     val block = ScopedBlock(
                         this.captured as MainThreadSource,
                         extra as MainThreadTarget,
@@ -737,8 +741,8 @@ class SwitchingCoroutine(
                             mainDispatcher,
                             block,
                             this
-                        ) === SuspendMarker.COROUTINE_SUSPENDED
-                    ) return SuspendMarker.COROUTINE_SUSPENDED
+                        ) === COROUTINE_SUSPENDED
+                    ) return COROUTINE_SUSPENDED
 
                     return Unit
                 } else if (label == 1) {
@@ -753,7 +757,7 @@ class SwitchingCoroutine(
 
             17 -> {
                 val worker = extra as ParallelWorker
-                val suspended = SuspendMarker.COROUTINE_SUSPENDED
+                val suspended = COROUTINE_SUSPENDED
                 if (label != 0) {
                     if (label != 1) {
                         if (label != 2) {
@@ -787,7 +791,7 @@ class SwitchingCoroutine(
                 }
                 // Receive and handle items until the shared counter reaches zero.
                 while (true) {
-                    JobChecks.ensureActive((worker.scope as WorkScope).scopeContext())
+                    worker.scope.ensureActive()
                     val handler = worker.handler as SwitchingCoroutine
                     val channel = worker.channel as WorkChannel
                     // Label 1 with the handler in [captured] marks suspension inside receive, and
@@ -811,7 +815,7 @@ class SwitchingCoroutine(
                 val idle = LoaderStatus.IDLE
                 val controller = extra as RemoteUpdateController
                 val emitter = controller.statusEmitter
-                val suspended = SuspendMarker.COROUTINE_SUSPENDED
+                val suspended = COROUTINE_SUSPENDED
                 var outcome = result
                 var failure: Exception? = null
                 if (this.label != 0) {
@@ -889,7 +893,7 @@ class SwitchingCoroutine(
 
             19 -> {
                 val relay = extra as EventRelay
-                val suspended = SuspendMarker.COROUTINE_SUSPENDED
+                val suspended = COROUTINE_SUSPENDED
                 var outcome = result
                 val cursor: ChannelCursor
                 // Label 1 resumes with the result of hasNext; label 2 resumes after a delivery and
@@ -936,7 +940,7 @@ class SwitchingCoroutine(
             }
 
             else -> {
-                val suspended = SuspendMarker.COROUTINE_SUSPENDED
+                val suspended = COROUTINE_SUSPENDED
                 if (label != 0) {
                     if (label != 1) {
                         StateErrors.illegalState("call to 'resume' before 'invoke' with coroutine")

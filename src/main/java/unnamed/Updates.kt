@@ -5,6 +5,8 @@ import android.util.Log
 import java.net.URL
 import java.util.UUID
 
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.startCoroutine
 
 import kotlinx.coroutines.Dispatchers
@@ -24,7 +26,7 @@ object RollBackDirective
 class RemoteLoadResult(@JvmField val update: UpdateRecord?, @JvmField val directive: Any?)
 
 interface RemoteUpdateLoader {
-    fun loadRemoteUpdate(callback: ControllerCallback, cont: CoroutineContinuation): Any?
+    fun loadRemoteUpdate(callback: ControllerCallback, cont: Continuation<Any?>): Any?
 }
 
 fun interface UpdateListener {
@@ -38,9 +40,9 @@ class UpdateEvents {
     fun emit(event: Any?): Boolean = flow.tryEmit(event)
 
     // Hands every event to [collector]; [cont] is always resumed later, never answered at once.
-    fun collectWith(collector: FlowSink, cont: CoroutineContinuation): Any? {
+    fun collectWith(collector: FlowSink, cont: Continuation<Any?>): Any? {
         suspend { flow.collect { collector.emit(it) } }.startCoroutine(cont)
-        return SuspendMarker.COROUTINE_SUSPENDED
+        return COROUTINE_SUSPENDED
     }
 }
 
@@ -59,7 +61,7 @@ class UpdateEngine(@JvmField val updateUrl: String) : RemoteUpdateLoader {
     @JvmField
     val stateMachine = UpdateStateMachine()
 
-    override fun loadRemoteUpdate(callback: ControllerCallback, cont: CoroutineContinuation): Any? = startOn(cont) {
+    override fun loadRemoteUpdate(callback: ControllerCallback, cont: Continuation<Any?>): Any? = startOn(cont) {
         val manifest = JSONObject(withContext(Dispatchers.IO) { URL(updateUrl).readText() })
         if (manifest.optBoolean("rollBack")) {
             RemoteLoadResult(null, RollBackDirective)

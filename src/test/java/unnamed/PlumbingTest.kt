@@ -50,9 +50,9 @@ class PlumbingTest {
         val second = CompletableDeferred<Unit>()
         // Each item waits for the other, so the batch ends only when both run at once.
         val items = listOf<suspend (Any?) -> Unit>({ first.complete(Unit); second.await() }, { second.complete(Unit); first.await() })
-        assertEquals(Unit, run(4, null, items, WorkScope(CoroutineScope(Dispatchers.Default))))
+        assertEquals(Unit, run(4, null, items, CoroutineScope(Dispatchers.Default)))
         val failing = listOf<suspend (Any?) -> Unit>({ yield() }, { throw IllegalStateException("item failed") })
-        val error = runCatching { run(4, null, failing, WorkScope(CoroutineScope(Dispatchers.Default))) }.exceptionOrNull()
+        val error = runCatching { run(4, null, failing, CoroutineScope(Dispatchers.Default)) }.exceptionOrNull()
         assertEquals("item failed", error!!.message)
     }
 
@@ -94,7 +94,7 @@ class PlumbingTest {
     @Test
     fun workersDrainChannelUntilCountIsZero() = runBlocking {
         val channel = WorkChannel()
-        val worker = ParallelWorker(WorkScope(this), channel, SwitchingCoroutine(20, null, sink), CountHolder(AtomicInteger(3)))
+        val worker = ParallelWorker(this, channel, SwitchingCoroutine(20, null, sink), CountHolder(AtomicInteger(3)))
         val workers = List(2) { async { callRaw(SwitchingCoroutine(17, null, worker), null) } }
         yield()
         listOf(1, 2, 3).forEach { channel.offer(it) }
@@ -102,7 +102,7 @@ class PlumbingTest {
         assertEquals(Unit, workers.single { it.isCompleted }.await())
         workers.forEach { it.cancel() }
         assertEquals(listOf(1, 2, 3), got.sortedBy { it as Int })
-        val empty = ParallelWorker(WorkScope(this), channel, SwitchingCoroutine(20, null, sink), CountHolder(AtomicInteger(0)))
+        val empty = ParallelWorker(this, channel, SwitchingCoroutine(20, null, sink), CountHolder(AtomicInteger(0)))
         val error = runCatching { callRaw(SwitchingCoroutine(17, null, empty), null) }.exceptionOrNull()
         assertTrue(error is IllegalStateException)
         assertEquals("Check failed.", error!!.message)
