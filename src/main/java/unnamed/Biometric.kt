@@ -8,11 +8,8 @@ import java.util.concurrent.Executor
 
 import javax.crypto.Cipher
 
-// What the framework prompt needs to show.
-typealias PromptHost = Context
-
 class BiometricPromptSetup(
-    @JvmField val host: PromptHost,
+    @JvmField val host: Context,
     @JvmField val executor: Executor,
     @JvmField val promptInfo: AuthPromptInfo?
 )
@@ -39,7 +36,7 @@ class AuthResultCallback(@JvmField val setup: BiometricPromptSetup, @JvmField va
 
 // Shows Android's BiometricPrompt and authenticates with a crypto object.
 class AuthPrompt(
-    @JvmField val host: PromptHost,
+    @JvmField val host: Context,
     @JvmField val executor: Executor,
     @JvmField val callback: AuthResultCallback
 ) {

@@ -3,16 +3,12 @@ package unnamed
 import android.content.res.Configuration
 import android.os.Build
 
-import com.facebook.react.bridge.ReactApplicationContext
-
 import expo.modules.print.PrintOptions
 
 import java.lang.ref.WeakReference
 import java.util.Arrays
 import java.util.Locale
 import java.util.concurrent.CancellationException
-import java.util.concurrent.Executor
-import java.util.concurrent.atomic.AtomicInteger
 
 import javax.crypto.Cipher
 
@@ -263,11 +259,11 @@ class SwitchingCoroutine(
                     label = 1
                     val resumer = SafeResumer(ContinuationUtils.intercepted(this))
                     val prompt = AuthPrompt(
-                        setup.host as PromptHost,
-                        setup.executor as Executor,
+                        setup.host,
+                        setup.executor,
                         AuthResultCallback(setup, resumer)
                     )
-                    val promptInfo: AuthPromptInfo? = setup.promptInfo as AuthPromptInfo?
+                    val promptInfo: AuthPromptInfo? = setup.promptInfo
                     val cryptoObject = AuthCryptoObject(cipher)
                     if (promptInfo == null) {
                         ArgumentErrors.illegalArgument("PromptInfo cannot be null.")
@@ -619,7 +615,7 @@ class SwitchingCoroutine(
                     waiter.initCancellability()
                     if (options.html != null) {
                         try {
-                            HtmlPdfRenderer(printModule.context as ReactApplicationContext, options)
+                            HtmlPdfRenderer(printModule.context, options)
                                 .render(null, null, PdfRenderCallback(printModule, options, waiter))
                         } catch (exception: Exception) {
                             val error = PrintException("There was an error while trying to print HTML ", exception)
@@ -777,14 +773,14 @@ class SwitchingCoroutine(
                     }
                     // Each handled item decrements the shared counter once; the worker that takes
                     // it to zero finishes with Unit, and the others go back to receiving.
-                    if (((worker.remaining as CountHolder).count as AtomicInteger).decrementAndGet() == 0) {
+                    if (worker.remaining.count.decrementAndGet() == 0) {
                         return Unit
                     }
                 } else {
                     CoroutineHelpers.throwOnFailure(result)
                     // Precondition: the shared counter must be positive on entry, otherwise the
                     // worker fails with "Check failed." before receiving anything.
-                    if (((worker.remaining as CountHolder).count as AtomicInteger).get() <= 0) {
+                    if (worker.remaining.count.get() <= 0) {
                         StateErrors.illegalState("Check failed.")
                         return null
                     }
@@ -792,8 +788,8 @@ class SwitchingCoroutine(
                 // Receive and handle items until the shared counter reaches zero.
                 while (true) {
                     worker.scope.ensureActive()
-                    val handler = worker.handler as SwitchingCoroutine
-                    val channel = worker.channel as WorkChannel
+                    val handler = worker.handler
+                    val channel = worker.channel
                     // Label 1 with the handler in [captured] marks suspension inside receive, and
                     // label 2 marks suspension inside the handler call; breaking out returns the
                     // suspend marker so the caller resumes at the matching branch.
@@ -804,7 +800,7 @@ class SwitchingCoroutine(
                     captured = null
                     label = 2
                     if (handler.invoke(item, this) === suspended) break
-                    if (((worker.remaining as CountHolder).count as AtomicInteger).decrementAndGet() == 0) {
+                    if (worker.remaining.count.decrementAndGet() == 0) {
                         return Unit
                     }
                 }
@@ -912,7 +908,7 @@ class SwitchingCoroutine(
                         CoroutineHelpers.throwOnFailure(outcome)
                     } else {
                         CoroutineHelpers.throwOnFailure(outcome)
-                        val channel = relay.channel as WorkChannel
+                        val channel = relay.channel
                         cursor = ChannelCursor(channel)
                     }
                     captured = cursor
