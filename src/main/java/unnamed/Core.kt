@@ -1,5 +1,7 @@
 package unnamed
 
+import android.hardware.biometrics.BiometricManager.Authenticators.DEVICE_CREDENTIAL
+
 import java.util.concurrent.atomic.AtomicReference
 
 import kotlin.coroutines.Continuation
@@ -84,9 +86,7 @@ object ContinuationUtils {
 
 object CheckUtils {
     // DEVICE_CREDENTIAL bit of an authenticator mask.
-    fun isDeviceCredentialAllowed(mask: Int): Boolean = mask and 0x8000 != 0
-
-    fun areEqual(a: Any?, b: Any?): Boolean = a == b
+    fun isDeviceCredentialAllowed(mask: Int): Boolean = mask and DEVICE_CREDENTIAL != 0
 }
 
 // A continuation that keeps a resume that comes before awaitResult, and passes a later one to

@@ -1,6 +1,8 @@
 package unnamed
 
 import android.content.res.Configuration
+import android.hardware.biometrics.BiometricManager.Authenticators.BIOMETRIC_STRONG
+import android.hardware.biometrics.BiometricManager.Authenticators.BIOMETRIC_WEAK
 import android.os.Build
 
 import expo.modules.print.PrintOptions
@@ -269,17 +271,17 @@ class SwitchingCoroutine(
                         ArgumentErrors.illegalArgument("PromptInfo cannot be null.")
                         return null
                     }
-                    // A zero authenticator mask is treated as 15 before both checks below.
-                    val authenticators = promptInfo.allowedAuthenticators.let { if (it == 0) 15 else it }
+                    // A zero authenticator mask is treated as BIOMETRIC_STRONG before both checks below.
+                    val authenticators = promptInfo.allowedAuthenticators.let { if (it == 0) BIOMETRIC_STRONG else it }
                     // Checks whose low eight bits are all set are rejected for crypto
                     // authentication.
-                    if ((authenticators and 0xff) == 255) {
+                    if ((authenticators and BIOMETRIC_WEAK) == BIOMETRIC_WEAK) {
                         ArgumentErrors.illegalArgument("Crypto-based authentication is not supported for Class 2 (Weak) biometrics.")
                         return null
                     }
                     // Below API 30, crypto authentication is refused when the mask allows device
                     // credential.
-                    if (Build.VERSION.SDK_INT < 30 && CheckUtils.isDeviceCredentialAllowed(authenticators)) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R && CheckUtils.isDeviceCredentialAllowed(authenticators)) {
                         ArgumentErrors.illegalArgument("Crypto-based authentication is not supported for device credential prior to API 30.")
                         return null
                     }
@@ -488,7 +490,7 @@ class SwitchingCoroutine(
                     CoroutineHelpers.throwOnFailure(outcome)
                     val current = editing.get()
                     // Nested edits are refused while the flag is true, before any data is touched.
-                    if (CheckUtils.areEqual(current, true)) {
+                    if (current) {
                         StateErrors.illegalState(
                             "Don't call JavaDataStorage.edit() from within an existing edit() callback.\n" +
                                     "This causes deadlocks, and is generally indicative of a code smell.\n" +
