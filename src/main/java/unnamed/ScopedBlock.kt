@@ -1,7 +1,7 @@
 package unnamed
 
-
 import kotlin.coroutines.Continuation
+
 // Sibling of SwitchingCoroutine: suspend lambdas merged into one class, [caseId] selecting the
 // body. None of these bodies suspends.
 class ScopedBlock(
